@@ -46,18 +46,25 @@ public class MultiByteServletInputStream extends ServletInputStream
     {
         // Parse content type.
         String contentType =request.getContentType();
-        // If there is no ';', indexOf gives -1 and the whole content type is examined.
-        int semi = contentType.indexOf(";");
-        String bd = contentType.substring(semi + 1).trim();
+        // The boundary parameter may follow others, such as a charset. If there is no ';', the
+        // whole content type is examined.
+        String bd = "";
+        for (String param : contentType.split(";"))
+        {
+            if (param.trim().startsWith("boundary="))
+            {
+                bd = param.trim();
+            }
+        }
 
         if (!bd.startsWith("boundary="))
         {
             throw new IllegalArgumentException("Illegal format");
         }
 
-        // substring(9) skips "boundary=". The "--" prefix forms the delimiter line as it appears
-        // in the body.
-        boundary_ = new StringBuffer().append("--").append(bd.substring(9)).
+        // substring(9) skips "boundary="; a quoted value loses its quotes, which a boundary never
+        // holds. The "--" prefix forms the delimiter line as it appears in the body.
+        boundary_ = new StringBuffer().append("--").append(bd.substring(9).replace("\"", "")).
             toString().getBytes();
 
         // Parse request.

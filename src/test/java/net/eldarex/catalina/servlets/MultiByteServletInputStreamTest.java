@@ -63,6 +63,9 @@ public class MultiByteServletInputStreamTest
         // The closing boundary's "--" gets no CR before it.
         assertArrayEquals(latin1("--XYZ\r\nH: 1\r\n\r\nv\r\n--XYZ\r\nH: 2\r\n\r\nw\r\n--XYZ--\n"),
             readAll(CONTENT_TYPE, null, latin1("--XYZ\nH: 1\r\n\r\nv\r\n--XYZ\nH: 2\r\n\r\nw\r\n--XYZ--\n")));
+        // The boundary is found after another parameter and without its quotes.
+        assertArrayEquals(latin1("--XYZ\r\nH: 1\r\n\r\nv\r\n--XYZ--"),
+            readAll("multipart/form-data; charset=UTF-8; boundary=\"XYZ\"", null, latin1("--XYZ\nH: 1\r\n\r\nv\r\n--XYZ--")));
     }
 
     @Test
